@@ -13,8 +13,8 @@ import com.dravavan.christmas.AdsManager
 import com.dravavan.christmas.R
 import com.dravavan.christmas.RClickUtils
 import com.dravavan.christmas.RRandom
-import com.dravavan.christmas.androidanimations.Techniques
-import com.dravavan.christmas.androidanimations.YoYo
+import com.daimajia.androidanimations.library.Techniques
+import com.daimajia.androidanimations.library.YoYo
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.util.ArrayList

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.animation.AccelerateInterpolator
 
 import com.dravavan.christmas.RRandom
-import com.dravavan.christmas.androidanimations.Techniques
-import com.dravavan.christmas.androidanimations.YoYo
+import com.daimajia.androidanimations.library.Techniques
+import com.daimajia.androidanimations.library.YoYo
 
 /**
  * Tile that cycles through its own image list with zoom-out/zoom-in transitions.

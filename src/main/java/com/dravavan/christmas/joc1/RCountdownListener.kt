@@ -1,0 +1,5 @@
+package com.dravavan.christmas.joc1
+
+interface RCountdownListener {
+    fun timerElapsed()
+}
