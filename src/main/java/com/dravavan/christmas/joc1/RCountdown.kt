@@ -29,7 +29,6 @@ class RCountdown(context: Context, attrs: AttributeSet): AppCompatTextView(conte
 
             override fun onFinish() {
                 showTime(0L)
-                timer = null
                 listener?.timerElapsed()
             }
         }.start()

@@ -71,9 +71,8 @@ class Joc1ActivityTest {
 
     private fun fab(id: Int) = activity.findViewById<FloatingActionButton>(id)
 
-    private fun buttonsShown() = fab(R.id.retry_fab).visibility == View.VISIBLE && fab(R.id.leaderboard_fab).visibility == View.VISIBLE
-
-    private fun buttonsHidden() = fab(R.id.retry_fab).visibility != View.VISIBLE && fab(R.id.leaderboard_fab).visibility != View.VISIBLE
+    // Whether the retry and the leaderboard buttons show.
+    private fun buttons() = listOf(R.id.retry_fab, R.id.leaderboard_fab).map { fab(it).visibility == View.VISIBLE }
 
     private fun images() = activity.imagesList.map { it.backgroundImage }
 
@@ -98,7 +97,7 @@ class Joc1ActivityTest {
         idle(500)
         assertEquals(20, activity.imagesList.size)
         assertEquals("2:00", countdown())
-        assertTrue(buttonsHidden())
+        assertEquals(listOf(false, false), buttons())
     }
 
     @Test
@@ -112,7 +111,7 @@ class Joc1ActivityTest {
         // 5 s: blank, then at least three different images on every tile.
         assertTrue(seen.all { it.size >= 4 })
         assertTrue(countdown().startsWith("1:5"))
-        assertTrue(buttonsHidden())
+        assertEquals(listOf(false, false), buttons())
         val tile = activity.imagesList[0]
         assertTrue(tile.width > 0 && tile.width == tile.height)
     }
@@ -165,7 +164,7 @@ class Joc1ActivityTest {
         idle(3000)
         assertEquals(images, images())
         assertEquals(time, countdown())
-        assertTrue(buttonsShown())
+        assertEquals(listOf(true, true), buttons())
         assertTrue(AdsManager.isLoaded())
         assertTrue(ShadowLog.getLogsForTag("AdsManager").isEmpty())
 
@@ -183,7 +182,7 @@ class Joc1ActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(121))
         assertEquals("Time is up!", text(dialog(), androidx.appcompat.R.id.alertTitle))
         assertEquals("You completede just 1 of 20", text(dialog(), android.R.id.message))
-        assertTrue(buttonsShown())
+        assertEquals(listOf(true, true), buttons())
 
         press(BUTTON_POSITIVE)
         assertEquals(0, activity.count)
@@ -206,7 +205,7 @@ class Joc1ActivityTest {
         assertEquals(0, activity.count)
         assertTrue(activity.animationsList.isEmpty())
         assertTrue(activity.imagesList.all { it.alpha == 1f })
-        assertTrue(buttonsHidden())
+        assertEquals(listOf(false, false), buttons())
         assertEquals("2:00", countdown())
         assertTrue(images().all { it == 0 })
         idle(1500)
