@@ -48,9 +48,9 @@ class Joc1ImageView : SquareImageView{
                     .duration(RRandom.randInt(150, 250).toLong())
                     .interpolate(AccelerateInterpolator())
                     .onEnd(YoYo.AnimatorCallback {
-                        this.isEnabled = true
+                        this.isEnabled = !isStopped
                         // removeCallbacks cannot cancel a running animation, so isStopped is
-                        // checked again before scheduling the next change.
+                        // checked again before enabling the tile and scheduling the next change.
                         if (!isStopped) {
                             startChangingImages()
                         }

@@ -151,14 +151,17 @@ class Joc1ActivityTest {
         if (AdsManager.isLoaded()) AdsManager.showAd()
         ShadowLog.clear()
         start()
+        // The wrong tap comes while another tile is in the middle of a change.
+        while (activity.imagesList.all { it.isEnabled }) idle(50)
         val wrong = tile(false)
         wrong.performClick()
         assertTrue(activity.isFailed)
         idle(500)
         assertEquals(1, activity.animationsList.size)
         assertTrue(activity.animationsList[0].isRunning)
-        // Tiles in the middle of a change finish it, then none changes again.
+        // Tiles in the middle of a change finish it, then none changes again or can be tapped.
         idle(500)
+        assertTrue(activity.imagesList.none { it.isEnabled })
         val images = images()
         val time = countdown()
         idle(3000)
