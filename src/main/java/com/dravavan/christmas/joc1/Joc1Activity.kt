@@ -117,15 +117,14 @@ class Joc1Activity : AppCompatActivity(), View.OnClickListener, RCountdownListen
         }
 
         if (v is SquareImageView) {
-            val img = v
             // Only a tap while the "YES" image is shown counts
-            if (img.backgroundImage == R.drawable.ic_da) {
+            if (v.backgroundImage == R.drawable.ic_da) {
                 count++
 
                 (v as Joc1ImageView).stopChangingImages()
-                img.setImageResource(R.drawable.ic_da)
+                v.setImageResource(R.drawable.ic_da)
 
-                (v as Joc1ImageView).alpha = 0.3f
+                v.alpha = 0.3f
 
                 // With 20 tiles, the 20th correct tap ends the game and stops the countdown so it
                 // cannot also report a timeout.
